@@ -228,7 +228,10 @@ class RFTest {
             for (int y = 0; y < shot.getHeight(); y++) {
                 for (int x = 0; x < shot.getWidth(); x++) {
                     if (shot.getPixelReader().getArgb(x, y) == ENEMY) {
-                        box = new int[] {Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+                        box[0] = Math.min(box[0], x);
+                        box[1] = Math.min(box[1], y);
+                        box[2] = Math.max(box[2], x);
+                        box[3] = Math.max(box[3], y);
                     }
                 }
             }
