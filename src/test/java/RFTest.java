@@ -22,6 +22,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.image.PixelReader;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -220,14 +221,15 @@ class RFTest {
         });
     }
 
-    /** 敵の色の画素を囲む箱 {左, 上, 右, 下}。敵がいなければ null */
+    /** 敵が出るまで待ち、敵の色の画素を囲む箱 {左, 上, 右, 下} を返す */
     int[] awaitEnemy() throws Exception {
         return await(() -> {
             WritableImage shot = canvas.snapshot(null, null);
+            PixelReader pixels = shot.getPixelReader();
             int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
             for (int y = 0; y < shot.getHeight(); y++) {
                 for (int x = 0; x < shot.getWidth(); x++) {
-                    if (shot.getPixelReader().getArgb(x, y) == ENEMY) {
+                    if (pixels.getArgb(x, y) == ENEMY) {
                         box[0] = Math.min(box[0], x);
                         box[1] = Math.min(box[1], y);
                         box[2] = Math.max(box[2], x);
