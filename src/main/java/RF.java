@@ -65,6 +65,7 @@ public class RF extends Application {
     private Random rand = new Random();
 
     private Scene scene;//宣言のみ
+    private Thread search;//最後に始めた索敵のスレッド
     
     @Override
     public void start(Stage stage) {
@@ -193,10 +194,11 @@ public class RF extends Application {
             // even if an enemy was still showing from the last round.
             active = false;
             drawBackground();
+            resultArea.appendText("索敵中・・・\n");
             Thread r = new Thread(new Runnable() {
                 public void run() {                    
+                    final Thread self = Thread.currentThread();
                     try {
-                        resultArea.appendText("索敵中・・・\n");
                         // The wait is 1000 plus 0 to 1999, so 1000 to 2999 ms.
                         Thread.sleep(1000 + rand.nextInt(2000));//ランダムで1〜3秒待つ
                     } catch (InterruptedException ex) {
@@ -207,6 +209,7 @@ public class RF extends Application {
                     // from when the enemy appears.
                     Platform.runLater(new Runnable() {
                         public void run() {
+                        if (search != self) return;//後から押された索敵だけが敵を出す
                         drawEnemy();
                         startTime = System.currentTimeMillis();
                         active = true;
@@ -214,6 +217,7 @@ public class RF extends Application {
                     });
                 }
             });
+            search = r;
             r.start();
         }
     }

@@ -94,11 +94,15 @@ class RFTest {
 
     @Test
     void roundShowsTheEnemyInTheCentreAfterOneToThreeSeconds() throws Exception {
+        // 索敵中の表示も含め、ログは FX スレッドだけで書き換わる
+        List<Boolean> onFxThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+        fx(() -> log.textProperty().addListener((o, before, after) -> onFxThread.add(Platform.isFxApplicationThread())));
         long start = System.currentTimeMillis();
         fx(() -> node(Button.class, "戦闘開始！").fire());
         int[] box = awaitEnemy();
         long waited = System.currentTimeMillis() - start;
-        assertTrue(log.getText().startsWith("索敵中・・・\n"), log.getText());
+        assertEquals("索敵中・・・\n", log.getText());
+        assertEquals(List.of(true), onFxThread);
         assertArrayEquals(CENTER, box);
         assertTrue(waited >= 1000 && waited < 3500, "waited " + waited + " ms");
     }
