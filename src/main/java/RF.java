@@ -56,12 +56,12 @@ public class RF extends Application {
     private int killCount = 0;
     private long total = 0;
     /**
-     * Holds the fastest kill time, despite its name. It starts at 999999 so the first kill always
+     * Holds the fastest kill time. It starts at 999999 so the first kill always
      * replaces it, and the reset handler restores that same start value.
      */
-    private long max = 999999;
+    private long fastestTime = 999999;
 
-    private Label killLabel, avgTimeLabel, maxTimeLabel;
+    private Label killLabel, avgTimeLabel, fastestTimeLabel;
     private Random rand = new Random();
 
     private Scene scene;//宣言のみ
@@ -134,10 +134,10 @@ public class RF extends Application {
 
         killLabel = new Label("撃破回数: 0");
         avgTimeLabel = new Label("平均反応時間: 0 ms");
-        maxTimeLabel = new Label("最速反応時間: 0 ms");
+        fastestTimeLabel = new Label("最速反応時間: 0 ms");
         killLabel.setFont(new Font(16));
         avgTimeLabel.setFont(new Font(16));
-        maxTimeLabel.setFont(new Font(16));
+        fastestTimeLabel.setFont(new Font(16));
 
         VBox right = new VBox();//右側のパネルのみ使う
         right.setSpacing(10);//10px
@@ -153,7 +153,7 @@ public class RF extends Application {
         ol.add(gunView);
         ol.add(killLabel);
         ol.add(avgTimeLabel);
-        ol.add(maxTimeLabel);
+        ol.add(fastestTimeLabel);
         ol.add(resetButton);
 
         BorderPane mainPane = new BorderPane();
@@ -289,8 +289,8 @@ public class RF extends Application {
                 resultArea.appendText("撃破時間: " + reactionTime + " ms\n");
                 killCount++;
                 total += reactionTime ;
-                if (max > reactionTime){
-                max = reactionTime ;
+                if (fastestTime > reactionTime){
+                fastestTime = reactionTime ;
                 }
                 // killCount was just incremented, so it is at least 1 here and the division cannot
                 // be by zero. Integer division truncates, so a total of 1001 ms over 2 kills shows
@@ -299,7 +299,7 @@ public class RF extends Application {
 
                 killLabel.setText("撃破回数: " + killCount);
                 avgTimeLabel.setText("平均撃破時間: " + avg + " ms");
-                maxTimeLabel.setText("最速撃破時間: " + max + " ms");
+                fastestTimeLabel.setText("最速撃破時間: " + fastestTime + " ms");
 
                 // The explosion is drawn over the enemy at the same position and size, and it
                 // stays until the delayed redraw below.
@@ -346,10 +346,10 @@ public class RF extends Application {
             total = 0;
             // This is the same start value as the field, so the next kill becomes the fastest
             // time.
-            max = 999999;//defaultにセット
+            fastestTime = 999999;//defaultにセット
             killLabel.setText("撃破回数: 0");
             avgTimeLabel.setText("平均撃破時間: 0 ms");
-            maxTimeLabel.setText("最速撃破時間: 0 ms");
+            fastestTimeLabel.setText("最速撃破時間: 0 ms");
             resultArea.appendText("成績をリセットしました\n");
         }
     }
